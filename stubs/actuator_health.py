@@ -4,23 +4,9 @@ GET /actuator/health on 127.0.0.1, answering {"status": STATUS}.
 
 Usage: actuator_health.py PORT STATUS
 """
-import json
 import sys
-from http.server import BaseHTTPRequestHandler, HTTPServer
 
-
-class Handler(BaseHTTPRequestHandler):
-    def do_GET(self):
-        if self.path.split("?")[0] != "/actuator/health":
-            self.send_error(404)
-            return
-        body = json.dumps({"status": sys.argv[2]}).encode()
-        self.send_response(200)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
+from consul_agent import serve_json
 
 if __name__ == "__main__":
-    HTTPServer(("127.0.0.1", int(sys.argv[1])), Handler).serve_forever()
+    serve_json(int(sys.argv[1]), "/actuator/health", lambda: {"status": sys.argv[2]})

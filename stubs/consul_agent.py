@@ -22,18 +22,22 @@ def agent_services(path):
     return services
 
 
-class Handler(BaseHTTPRequestHandler):
-    def do_GET(self):
-        if self.path.split("?")[0] != "/v1/agent/services":
-            self.send_error(404)
-            return
-        body = json.dumps(agent_services(sys.argv[2])).encode()
-        self.send_response(200)
-        self.send_header("Content-Type", "application/json")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+def serve_json(port, path, answer):
+    """Serves GET path on 127.0.0.1:port with the JSON of answer(), read anew on each request; 404 elsewhere."""
+    class Handler(BaseHTTPRequestHandler):
+        def do_GET(self):
+            if self.path.split("?")[0] != path:
+                self.send_error(404)
+                return
+            body = json.dumps(answer()).encode()
+            self.send_response(200)
+            self.send_header("Content-Type", "application/json")
+            self.send_header("Content-Length", str(len(body)))
+            self.end_headers()
+            self.wfile.write(body)
+
+    HTTPServer(("127.0.0.1", port), Handler).serve_forever()
 
 
 if __name__ == "__main__":
-    HTTPServer(("127.0.0.1", int(sys.argv[1])), Handler).serve_forever()
+    serve_json(int(sys.argv[1]), "/v1/agent/services", lambda: agent_services(sys.argv[2]))
