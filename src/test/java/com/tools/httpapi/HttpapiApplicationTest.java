@@ -48,7 +48,7 @@ public class HttpapiApplicationTest {
                         break;
                     }
                 } catch (java.io.IOException notStartedYet) {
-                    response = null;
+                    // the server is not listening yet: try again
                 }
             }
             assertEquals(Set.of("app_status_app_web_1 1", "app_status_app-down 0"), Set.of(response.body().split("\n")));
