@@ -53,37 +53,41 @@ public class HttpapiApplication {
         // and the 10-slot queue is full, so no check is ever rejected.
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(2, 3, 3, TimeUnit.SECONDS, new ArrayBlockingQueue<>(10), Executors.defaultThreadFactory(), new ThreadPoolExecutor.CallerRunsPolicy());
         while(true){
-            //Get the current services from Consul
-            RestTemplate restTemplateUtil = RestTemplateUtil.getRestTemplate();
-            ResponseEntity<String> str = restTemplateUtil.getForEntity(myConsul,String.class);
-            String getStatus = null;
-            //Services whose ID contains "app": use their Address and Port
-            Future myFuture = null;
-            for ( final Object value : ((HashMap)JSON.parseObject(str.getBody().toString(), HashMap.class)).values()){
-                HashMap valueMap = JSON.parseObject(value.toString(), HashMap.class);
-                if(valueMap.get("ID").toString().contains("app")){
-                    //Check App Service Status
-                    //Only services whose Meta mentions "health" are checked at /actuator/health
-                    if(valueMap.get("Meta").toString().contains("health")){
-                        myFuture = threadPoolExecutor.submit(new GetHTTPStatus(valueMap.get("Address").toString(),valueMap.get("Port").toString(),"/actuator/health",valueMap.get("ID").toString()));
-                        if(getStatus == null){
-                            // Waiting on each future right after submitting makes the checks run
-                            // one at a time and keeps output in Consul's service order.
-                            getStatus = (String) myFuture.get();
-                        }else{
-                            getStatus = getStatus + "\n" + myFuture.get();
+            try{
+                //Get the current services from Consul
+                RestTemplate restTemplateUtil = RestTemplateUtil.getRestTemplate();
+                ResponseEntity<String> str = restTemplateUtil.getForEntity(myConsul,String.class);
+                String getStatus = null;
+                //Services whose ID contains "app": use their Address and Port
+                Future myFuture = null;
+                for ( final Object value : ((HashMap)JSON.parseObject(str.getBody().toString(), HashMap.class)).values()){
+                    HashMap valueMap = JSON.parseObject(value.toString(), HashMap.class);
+                    if(String.valueOf(valueMap.get("ID")).contains("app")){
+                        //Check App Service Status
+                        //Only services whose Meta mentions "health" are checked at /actuator/health
+                        if(String.valueOf(valueMap.get("Meta")).contains("health")){
+                            myFuture = threadPoolExecutor.submit(new GetHTTPStatus(valueMap.get("Address").toString(),valueMap.get("Port").toString(),"/actuator/health",valueMap.get("ID").toString()));
+                            if(getStatus == null){
+                                // Waiting on each future right after submitting makes the checks run
+                                // one at a time and keeps output in Consul's service order.
+                                getStatus = (String) myFuture.get();
+                            }else{
+                                getStatus = getStatus + "\n" + myFuture.get();
+                            }
                         }
                     }
                 }
+                //Reset data
+                if(getStatus != null){
+                    // Dots are replaced so the ID forms a valid metric name, e.g. "app_status_web.1 1"
+                    // becomes "app_status_web_1 1".
+                    getAPPStatus = getStatus.replace(".","_");
+                }
+            }catch (Exception ex){
+                // Consul unreachable, an error status or a bad body: this poll is skipped, the text from
+                // the last good poll stays, and the next poll tries again.
+                ex.printStackTrace();
             }
-            //Reset data
-            if(getStatus != null){
-                // Dots are replaced so the ID forms a valid metric name, e.g. "app_status_web.1 1"
-                // becomes "app_status_web_1 1".
-                getAPPStatus = getStatus.replace(".","_");
-            }
-            // An exception while reading Consul ends the loop and main, since nothing here catches
-            // it.
             TimeUnit.SECONDS.sleep(10);
         }
     }

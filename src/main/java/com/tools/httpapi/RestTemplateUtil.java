@@ -3,6 +3,7 @@ package com.tools.httpapi;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -33,6 +34,9 @@ public class RestTemplateUtil {
         poolingHttpClientConnectionManager.setMaxTotal(100);
         HttpClientBuilder httpClientBuilder = HttpClients.custom();
         httpClientBuilder.setConnectionManager(poolingHttpClientConnectionManager);
+        // Connecting and each wait for data end after 5 seconds, so a service that never answers fails
+        // its check instead of holding up the poll.
+        httpClientBuilder.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(5000).setSocketTimeout(5000).build());
         HttpClient httpClient = httpClientBuilder.build();
         return new HttpComponentsClientHttpRequestFactory(httpClient);
     }

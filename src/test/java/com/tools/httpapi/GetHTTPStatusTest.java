@@ -1,13 +1,16 @@
 package com.tools.httpapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +50,12 @@ public class GetHTTPStatusTest {
             assertEquals("app_status_svc 0", new GetHTTPStatus("127.0.0.1", freePort(), "/up", "svc").call());
         } finally {
             server.stop(0);
+        }
+        // a listener that takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String port = String.valueOf(silent.getLocalPort());
+            assertEquals("app_status_svc 0", assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> new GetHTTPStatus("127.0.0.1", port, "/up", "svc").call()));
         }
     }
 }

@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,11 +23,21 @@ public class HttpapiApplicationTest {
         HttpServer up = GetHTTPStatusTest.serve("/actuator/health", "{\"status\":\"UP\"}");
         HttpServer down = GetHTTPStatusTest.serve("/actuator/health", "{\"status\":\"DOWN\"}");
         int upPort = up.getAddress().getPort();
-        HttpServer consul = GetHTTPStatusTest.serve("/v1/agent/services", "{"
+        byte[] services = ("{"
                 + service("app.web.1", upPort, "{\"health\":\"actuator\"}") + ","
                 + service("app-down", down.getAddress().getPort(), "{\"health\":\"actuator\"}") + ","
                 + service("db", upPort, "{\"health\":\"actuator\"}") + ","
-                + service("app-nometa", upPort, "{}") + "}");
+                + service("app-nullmeta", upPort, "null") + ","
+                + service("app-nometa", upPort, "{}") + "}").getBytes(StandardCharsets.UTF_8);
+        // Consul fails the first poll with an error status; the next poll must still run
+        AtomicInteger polls = new AtomicInteger();
+        HttpServer consul = GetHTTPStatusTest.serve();
+        consul.createContext("/v1/agent/services", exchange -> {
+            exchange.sendResponseHeaders(polls.getAndIncrement() == 0 ? 500 : 200, services.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(services);
+            }
+        });
         try {
             System.setProperty("consul", "127.0.0.1:" + consul.getAddress().getPort());
             String port = GetHTTPStatusTest.freePort();
