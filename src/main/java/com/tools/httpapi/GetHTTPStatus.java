@@ -34,7 +34,7 @@ public class GetHTTPStatus implements Callable<String>{
             String url = "http://" + addr + ":" + port + uri;
             RestTemplate restTemplateUtil = RestTemplateUtil.getRestTemplate();
             ResponseEntity<String> str = restTemplateUtil.getForEntity(url,String.class);
-            String status = (String) ((HashMap)JSON.parseObject(str.getBody().toString(), HashMap.class)).get("status");
+            String status = (String) JSON.parseObject(str.getBody(), HashMap.class).get("status");
             if(status.contains("UP")){
                 this.check_status = "app_status_" + ID + " 1";
                 return this.check_status;

@@ -59,8 +59,8 @@ public class HttpapiApplication {
                 ResponseEntity<String> str = restTemplateUtil.getForEntity(myConsul,String.class);
                 String getStatus = null;
                 //Services whose ID contains "app": use their Address and Port
-                Future myFuture = null;
-                for ( final Object value : ((HashMap)JSON.parseObject(str.getBody().toString(), HashMap.class)).values()){
+                Future<String> myFuture = null;
+                for ( final Object value : JSON.parseObject(str.getBody(), HashMap.class).values()){
                     HashMap valueMap = JSON.parseObject(value.toString(), HashMap.class);
                     if(String.valueOf(valueMap.get("ID")).contains("app")){
                         //Check App Service Status
@@ -70,7 +70,7 @@ public class HttpapiApplication {
                             if(getStatus == null){
                                 // Waiting on each future right after submitting makes the checks run
                                 // one at a time and keeps output in Consul's service order.
-                                getStatus = (String) myFuture.get();
+                                getStatus = myFuture.get();
                             }else{
                                 getStatus = getStatus + "\n" + myFuture.get();
                             }
