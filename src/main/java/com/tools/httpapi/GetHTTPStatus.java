@@ -32,9 +32,9 @@ public class GetHTTPStatus implements Callable<String>{
         try{
 
             String url = "http://" + addr + ":" + port + uri;
-            RestTemplate restTemplateUtil = RestTemplateUtil.getRestTemplate();
-            ResponseEntity<String> str = restTemplateUtil.getForEntity(url,String.class);
-            String status = (String) JSON.parseObject(str.getBody(), HashMap.class).get("status");
+            RestTemplate restTemplate = RestTemplateUtil.getRestTemplate();
+            ResponseEntity<String> response = restTemplate.getForEntity(url,String.class);
+            String status = (String) JSON.parseObject(response.getBody(), HashMap.class).get("status");
             if(status.contains("UP")){
                 this.check_status = "app_status_" + ID + " 1";
                 return this.check_status;

@@ -22,7 +22,7 @@ import org.springframework.web.client.RestTemplate;
 @RestController
 public class HttpapiApplication {
 
-    static String getAPPStatus = null;
+    static String appStatus = null;
     static String myConsul = null;
     public static void main(String[] args) throws Exception {
         String myVMConsul = System.getProperty("consul");
@@ -45,7 +45,7 @@ public class HttpapiApplication {
         responseHeaders.set("Content-type","text/plain; version=0.0.4; charset=utf-8");
         // Serves the text from the last poll that found at least one checked service; before that
         // the body is null.
-        return new ResponseEntity<String>(getAPPStatus, responseHeaders, HttpStatus.OK);
+        return new ResponseEntity<String>(appStatus, responseHeaders, HttpStatus.OK);
     }
 
     public static void checkStatus() throws Exception{
@@ -55,33 +55,33 @@ public class HttpapiApplication {
         while(true){
             try{
                 //Get the current services from Consul
-                RestTemplate restTemplateUtil = RestTemplateUtil.getRestTemplate();
-                ResponseEntity<String> str = restTemplateUtil.getForEntity(myConsul,String.class);
-                String getStatus = null;
+                RestTemplate restTemplate = RestTemplateUtil.getRestTemplate();
+                ResponseEntity<String> response = restTemplate.getForEntity(myConsul,String.class);
+                String pollStatus = null;
                 //Services whose ID contains "app": use their Address and Port
                 Future<String> myFuture = null;
-                for ( final Object value : JSON.parseObject(str.getBody(), HashMap.class).values()){
+                for ( final Object value : JSON.parseObject(response.getBody(), HashMap.class).values()){
                     HashMap valueMap = JSON.parseObject(value.toString(), HashMap.class);
                     if(String.valueOf(valueMap.get("ID")).contains("app")){
                         //Check App Service Status
                         //Only services whose Meta mentions "health" are checked at /actuator/health
                         if(String.valueOf(valueMap.get("Meta")).contains("health")){
                             myFuture = threadPoolExecutor.submit(new GetHTTPStatus(valueMap.get("Address").toString(),valueMap.get("Port").toString(),"/actuator/health",valueMap.get("ID").toString()));
-                            if(getStatus == null){
+                            if(pollStatus == null){
                                 // Waiting on each future right after submitting makes the checks run
                                 // one at a time and keeps output in Consul's service order.
-                                getStatus = myFuture.get();
+                                pollStatus = myFuture.get();
                             }else{
-                                getStatus = getStatus + "\n" + myFuture.get();
+                                pollStatus = pollStatus + "\n" + myFuture.get();
                             }
                         }
                     }
                 }
                 //Reset data
-                if(getStatus != null){
+                if(pollStatus != null){
                     // Dots are replaced so the ID forms a valid metric name, e.g. "app_status_web.1 1"
                     // becomes "app_status_web_1 1".
-                    getAPPStatus = getStatus.replace(".","_");
+                    appStatus = pollStatus.replace(".","_");
                 }
             }catch (Exception ex){
                 // Consul unreachable, an error status or a bad body: this poll is skipped, the text from
