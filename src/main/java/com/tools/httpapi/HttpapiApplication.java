@@ -69,7 +69,7 @@ public class HttpapiApplication {
                             myFuture = threadPoolExecutor.submit(new GetHTTPStatus(valueMap.get("Address").toString(),valueMap.get("Port").toString(),"/actuator/health",valueMap.get("ID").toString()));
                             if(pollStatus == null){
                                 // Waiting on each future right after submitting makes the checks run
-                                // one at a time and keeps output in Consul's service order.
+                                // one at a time, in the parsed HashMap's order (not Consul's).
                                 pollStatus = myFuture.get();
                             }else{
                                 pollStatus = pollStatus + "\n" + myFuture.get();
